@@ -1,0 +1,5 @@
+package com.minomex.wordtrain;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

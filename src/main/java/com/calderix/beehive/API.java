@@ -331,7 +331,7 @@ public class API {
     try {
       URI requestURI = resolve("/users/%s", id);
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       String result = factory.get(requestURI);
 
       user = gson.fromJson(result, User.class);
@@ -360,7 +360,7 @@ public class API {
       String requestBody = requestJson.toString();
       String requestType = "application/json";
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       String responseJson = factory.post(requestURI, requestBody, requestType);
 
       result = gson.fromJson(responseJson, User.class);
@@ -394,7 +394,7 @@ public class API {
         .add("data", base64)
         .toString();
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       // Unlike most posts in this class, this one passes no content type, although the body is
       // JSON.
       String resultJSON = factory.post(requestURI, requestData);
@@ -442,7 +442,7 @@ public class API {
     try {
       URI requestURI = resolve("/users/%s/friends", id);
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       String resultJSON = factory.get(requestURI);
       String result = fromContainer(resultJSON);
 
@@ -461,7 +461,7 @@ public class API {
     try {
       URI requestURI = resolve("/users/%s/followers", id);
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       String resultJSON = factory.get(requestURI);
       String result = fromContainer(resultJSON);
 
@@ -480,7 +480,7 @@ public class API {
       // The body is the bare text "true" or "false", sent with no content type.
       String content = Boolean.toString(favorite);
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       factory.put(requestURI, content);
     } catch (Exception e) {
       this.logger.log(e);
@@ -523,7 +523,7 @@ public class API {
       // For example, id "me" with route "feed" resolves to /users/me/feed.
       URI requestURI = resolve("/users/%s/%s", id, route);
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       String resultJSON = factory.get(requestURI);
       String result = fromContainer(resultJSON);
 
@@ -545,7 +545,7 @@ public class API {
         .add("text", text)
         .toString();
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       String responseJSON = factory.post(requestURI, requestData);
 
       result = gson.fromJson(responseJSON, Event.class);
@@ -595,7 +595,7 @@ public class API {
         appID);
       String requestType = "application/json";
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       factory.post(requestURI, requestData, requestType);
     } catch (Exception e) {
       this.logger.log(e);
@@ -613,7 +613,7 @@ public class API {
       URI requestURI = resolve("/apps/%s/leaderboards/%s/scores",
         appID, "default");
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       String result = factory.get(requestURI);
 
       // The scores response is parsed directly as an array, without the "items" container used by
@@ -638,7 +638,7 @@ public class API {
       URI requestURI = resolve("/apps/%s/leaderboards/%s/scores/me/friends",
         appID, "default");
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       String result = factory.get(requestURI);
 
       scores = gson.fromJson(result, UserScore[].class);
@@ -661,7 +661,7 @@ public class API {
       URI requestURI = resolve("/apps/%s/leaderboards/%s/scores/%s",
         appID, "default", id);
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       String result = factory.get(requestURI);
 
       score = gson.fromJson(result, UserScore.class);
@@ -685,7 +685,7 @@ public class API {
       String requestData = "";
       String requestType = "text/plain";
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       String responseJSON = factory.post(requestURI, requestData, requestType);
       String resultJSON = fromContainer(responseJSON);
 
@@ -719,7 +719,7 @@ public class API {
         .toString();
       String requestType = "application/json";
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       String resultJSON = factory.post(requestURI, requestData, requestType);
       invite = gson.fromJson(resultJSON, InviteRequest.class);
     } catch (Exception e) {
@@ -743,7 +743,7 @@ public class API {
       // The invite is accepted with an empty body and no content type.
       String requestData = "";
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       String resultJSON = factory.post(requestURI, requestData);
       invite = gson.fromJson(resultJSON, InviteResponse.class);
     } catch (Exception e) {
@@ -769,7 +769,7 @@ public class API {
     try {
       URI requestURI = resolve("/apps/%s/achievements", appID);
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       String resultJSON = factory.get(requestURI);
       resultJSON = fromContainer(resultJSON);
 
@@ -798,7 +798,7 @@ public class API {
     try {
       URI requestURI = resolve("/apps/%s/achievements/users/%s", appID, id);
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       String resultJSON = factory.get(requestURI);
       resultJSON = fromContainer(resultJSON);
 
@@ -825,7 +825,7 @@ public class API {
       String requestData = "";
       String requestType = "text/plain";
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       // Awarding is a PUT with an empty text/plain body. Removal below is a DELETE to the same
       // path.
       factory.put(requestURI, requestData, requestType);
@@ -846,7 +846,7 @@ public class API {
       URI requestURI = resolve("/apps/%s/achievements/%s/users/me",
         appID, achievementID);
 
-      HTTPFactory factory = HTTPFactory.get();      
+      IHTTP factory = HTTPFactory.get();      
       factory.delete(requestURI);
     } catch (Exception e) {
       this.logger.log(e);
@@ -860,7 +860,7 @@ public class API {
       String requestData = "";
       String requestType = "text/plain";
       
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       factory.post(requestURI, requestData, requestType);
     } catch (Exception e) {
       this.logger.log(e);
@@ -878,7 +878,7 @@ public class API {
     try {
       URI requestURI = resolve("/users/me/conversations");
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       String resultJSON = factory.get(requestURI);
       resultJSON = fromContainer(resultJSON);
 
@@ -900,7 +900,7 @@ public class API {
     try {
       URI requestURI = resolve("/users/me/conversations/%s", targetID);
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       String resultJSON = factory.get(requestURI);
       resultJSON = fromContainer(resultJSON);
 
@@ -924,7 +924,7 @@ public class API {
         .toString();
       String requestType = "application/json";
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       factory.post(requestURI, requestData, requestType);
     } catch (Exception e) {
       this.logger.log(e);
@@ -940,7 +940,7 @@ public class API {
       String requestData = "";
       String requestType = "text/plain";
 
-      HTTPFactory factory = HTTPFactory.get();
+      IHTTP factory = HTTPFactory.get();
       factory.post(requestURI, requestData, requestType);
     } catch (Exception e) {
       this.logger.log(e);

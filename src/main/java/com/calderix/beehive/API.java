@@ -116,7 +116,7 @@ public class API {
    */
   private URI resolve (String pathFormat, Object... args) {
     String path = String.format(Locale.US, pathFormat, args);
-    Uri requestPath = Uri.withAppendedPath(baseURI, String.format("%s/?%s",
+    Uri requestPath = Uri.parse(baseURI + String.format("%s/?%s",
       path,
       String.format("device=%s", Device.getDeviceID(context))));
 

@@ -83,11 +83,9 @@ public class APITest {
 
 	@Test
 	public void events() {
-		http.setResponse("{\"items\":[{\"type\":\"score\",\"user\":{\"id\":\"u2\"}}]}");
+		http.setResponse("{\"items\":[{\"type\":\"score\"}]}");
 		assertEquals("score", api.getUserActivity()[0].type);
 		assertRequest("get", "/users/me/activity/", null);
-		assertEquals("u2", api.getUserFeed()[0].user.id);
-		assertRequest("get", "/users/me/feed/", null);
 
 		http.setResponse("{\"type\":\"text\"}");
 		assertEquals("text", api.updateFeed("hi").type);

@@ -75,5 +75,6 @@ public class FeedBurnerTest {
 	public void anUnreadableResponseStillArmsTheNextCheck() throws Exception {
 		check("<html>");
 		assertEquals(0, messages().size());
+		RecordingHTTP.waitFor(() -> "post".equals(((MockHTTP) HTTPFactory.get()).getLastMethod()));
 	}
 }

@@ -19,8 +19,6 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicHttpResponse;
 
 public final class AndroidHttpClient {
-	private static final int TIMEOUT = 60 * 1000;
-
 	private final String userAgent;
 
 	private AndroidHttpClient(String userAgent) {
@@ -34,8 +32,6 @@ public final class AndroidHttpClient {
 	public HttpResponse execute(HttpUriRequest request) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) request.getURI().toURL().openConnection();
 		try {
-			connection.setConnectTimeout(TIMEOUT);
-			connection.setReadTimeout(TIMEOUT);
 			connection.setRequestMethod(request.getMethod());
 			connection.setRequestProperty("User-Agent", userAgent);
 			for (Header header : request.getAllHeaders()) {

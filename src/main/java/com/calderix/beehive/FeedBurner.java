@@ -28,6 +28,9 @@ public class FeedBurner extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent in) {
+		// Armed before the fetch, so polling continues every hour even if the process dies
+		// during it.
+		scheduleNext(context, 3600);
 		// onReceive runs on the main thread, so the fetch goes to a worker thread.
 		new Thread(new Runnable() {
 			@Override
@@ -56,8 +59,6 @@ public class FeedBurner extends BroadcastReceiver {
 				} catch (Exception e) {
 					logger.log(e);
 				}
-				// Runs after success or failure alike, so polling continues every hour.
-				scheduleNext(context, 3600);
 			}
 		}).start();
 	}

@@ -155,12 +155,12 @@ public class UpdateWebviewService extends Service {
 					// Downloads go to the "update" folder first; an empty body throws before any
 					// live file is replaced.
 					File newfile = new File(Resolver.getFile(UpdateWebviewService.this, "update", filename));
-					FileWriter fw = new FileWriter(newfile);
 					String furi = "https://api.service.example/ui/" + filename;
 					String file = HTTPFactory.get().get(URI.create(furi));
 					if(file.equals("")) {
 						throw new Exception("Update failed!");
 					}
+					FileWriter fw = new FileWriter(newfile);
 					fw.write(file);
 					fw.close();
 				}
@@ -220,13 +220,17 @@ public class UpdateWebviewService extends Service {
 				if(!file.exists()) {
 					file.createNewFile();
 				}
-				// FileWriter truncates the file, so each pull fully replaces the stored feed.
-				FileWriter fw = new FileWriter(file);
 	            String deviceID = Device.getDeviceID(UpdateWebviewService.this);
 		    	String strURI = "https://api.service.example/users/me/feed/?device=" + deviceID;
 	            URI url = URI.create( strURI );
 	            
 	            String jsonData = HTTPFactory.get().get(url);
+	            // A failed request returns "" and keeps the stored feed.
+	            if(jsonData.equals("")) {
+	            	throw new Exception("Feed refresh failed!");
+	            }
+				// FileWriter truncates the file, so each pull fully replaces the stored feed.
+				FileWriter fw = new FileWriter(file);
 	            fw.write(jsonData);
 	            fw.close();
 			}

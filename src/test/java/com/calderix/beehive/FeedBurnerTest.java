@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +33,6 @@ public class FeedBurnerTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-		HTTPFactory.setTestingMode(true);
 	}
 
 	@After
@@ -41,20 +41,24 @@ public class FeedBurnerTest {
 	}
 
 	/**
-	 * Arms a check at once and fires it, as the alarm would; the next check is armed an hour on.
+	 * Arms a check at once and fires it, as the alarm would; the next check is armed an hour on,
+	 * while the fetch is still under way.
 	 */
-	private void check(String response) throws Exception {
-		((MockHTTP) HTTPFactory.get()).setResponse(response);
+	private RecordingHTTP check(String response) throws Exception {
+		RecordingHTTP http = RecordingHTTP.install();
+		http.responses.put("/ui/", response);
+		http.hold = new CountDownLatch(1);
 		FeedBurner.scheduleNext(context, 0);
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		shadowOf(Looper.getMainLooper()).idle();
 
 		long hourAhead = System.currentTimeMillis() + 3600 * 1000;
-		RecordingHTTP.waitFor(() -> alarms.peekNextScheduledAlarm() != null);
 		ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+		http.hold.countDown();
 		assertEquals(AlarmManager.RTC_WAKEUP, next.type);
 		assertEquals(FeedBurner.CHECK_PUSH_SERVER, shadowOf(next.operation).getSavedIntent().getAction());
 		assertTrue(Math.abs(next.triggerAtTime - hourAhead) < 60 * 1000);
+		return http;
 	}
 
 	private List<Intent> messages() {
@@ -65,6 +69,7 @@ public class FeedBurnerTest {
 	@Test
 	public void broadcastsEachEventAndArmsTheNextCheck() throws Exception {
 		check("[" + EVENT + "," + EVENT.replace("update", "invite") + "]");
+		RecordingHTTP.waitFor(() -> messages().size() == 2);
 		List<Intent> messages = messages();
 		assertEquals(2, messages.size());
 		assertEquals(EVENT, messages.get(0).getStringExtra("MESSAGE"));
@@ -73,8 +78,8 @@ public class FeedBurnerTest {
 
 	@Test
 	public void anUnreadableResponseStillArmsTheNextCheck() throws Exception {
-		check("<html>");
+		RecordingHTTP http = check("<html>");
+		RecordingHTTP.waitFor(() -> !http.posts.isEmpty());
 		assertEquals(0, messages().size());
-		RecordingHTTP.waitFor(() -> "post".equals(((MockHTTP) HTTPFactory.get()).getLastMethod()));
 	}
 }

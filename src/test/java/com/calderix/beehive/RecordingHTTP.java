@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The testing mode's MockHTTP, answering each GET by its path and keeping every POST's body, for
@@ -17,6 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class RecordingHTTP extends MockHTTP {
 	public final Map<String, String> responses = new ConcurrentHashMap<String, String>();
 	public final List<String> posts = new CopyOnWriteArrayList<String>();
+	/** Each GET waits for it, so a test can look at a job while its request is under way. */
+	public volatile CountDownLatch hold = new CountDownLatch(0);
 
 	public static RecordingHTTP install() throws Exception {
 		RecordingHTTP http = new RecordingHTTP();
@@ -29,6 +32,7 @@ public class RecordingHTTP extends MockHTTP {
 	@Override
 	public String get(URI uri) throws Exception {
 		super.get(uri);
+		hold.await();
 		return responses.get(uri.getPath());
 	}
 

@@ -91,6 +91,16 @@ public class UpdateWebviewServiceTest {
 	}
 
 	@Test
+	public void aFailedFeedRefreshKeepsTheStoredFeed() throws Exception {
+		write("feed.json", "[{\"type\":\"score\"}]");
+		http.responses.put("/users/me/feed/", "");
+		start(UpdateWebviewService.REFRESH_FEED);
+		RecordingHTTP.waitFor(() -> !http.posts.isEmpty() || callbackSent());
+		assertEquals("[{\"type\":\"score\"}]", read("feed.json"));
+		assertFalse(callbackSent());
+	}
+
+	@Test
 	public void updateUiPutsChangedFilesInPlace() throws Exception {
 		write("metadata.json", "{\"fileHashes\":{\"same.html\":\"h0\",\"index.html\":\"h1\"}}");
 		write("same.html", "kept");

@@ -331,8 +331,8 @@ public class API {
     try {
       URI requestURI = resolve("/users/%s", id);
 
-      IHTTP factory = HTTPFactory.get();
-      String result = factory.get(requestURI);
+      IHTTP http = HTTPFactory.get();
+      String result = http.get(requestURI);
 
       user = gson.fromJson(result, User.class);
     } catch (Exception e) {
@@ -360,8 +360,8 @@ public class API {
       String requestBody = requestJson.toString();
       String requestType = "application/json";
 
-      IHTTP factory = HTTPFactory.get();
-      String responseJson = factory.post(requestURI, requestBody, requestType);
+      IHTTP http = HTTPFactory.get();
+      String responseJson = http.post(requestURI, requestBody, requestType);
 
       result = gson.fromJson(responseJson, User.class);
     } catch (Exception e) {
@@ -394,10 +394,10 @@ public class API {
         .add("data", base64)
         .toString();
 
-      IHTTP factory = HTTPFactory.get();
+      IHTTP http = HTTPFactory.get();
       // Unlike most posts in this class, this one passes no content type, although the body is
       // JSON.
-      String resultJSON = factory.post(requestURI, requestData);
+      String resultJSON = http.post(requestURI, requestData);
 
       JSONObject container = new JSONObject(resultJSON);
       result = container.getString("url");
@@ -417,11 +417,7 @@ public class API {
   }
 
   public Friend[] getFriends (String id) {
-    Friend[] result;
-      
-    result = getFriendListInternal(id);
-
-    return result;
+    return getFriendListInternal(id);
   }
 
   public Follower[] getFollowers () {
@@ -429,11 +425,7 @@ public class API {
   }
 
   public Follower[] getFollowers (String id) {
-    Follower[] result;
-
-    result = getFollowerListInternal(id);
-    
-    return result;
+    return getFollowerListInternal(id);
   }
 
   private Friend[] getFriendListInternal (String id) {
@@ -442,8 +434,8 @@ public class API {
     try {
       URI requestURI = resolve("/users/%s/friends", id);
 
-      IHTTP factory = HTTPFactory.get();
-      String resultJSON = factory.get(requestURI);
+      IHTTP http = HTTPFactory.get();
+      String resultJSON = http.get(requestURI);
       String result = fromContainer(resultJSON);
 
       friends = gson.fromJson(result, Friend[].class);
@@ -461,8 +453,8 @@ public class API {
     try {
       URI requestURI = resolve("/users/%s/followers", id);
 
-      IHTTP factory = HTTPFactory.get();
-      String resultJSON = factory.get(requestURI);
+      IHTTP http = HTTPFactory.get();
+      String resultJSON = http.get(requestURI);
       String result = fromContainer(resultJSON);
 
       followers = gson.fromJson(result, Follower[].class);
@@ -480,8 +472,8 @@ public class API {
       // The body is the bare text "true" or "false", sent with no content type.
       String content = Boolean.toString(favorite);
 
-      IHTTP factory = HTTPFactory.get();
-      factory.put(requestURI, content);
+      IHTTP http = HTTPFactory.get();
+      http.put(requestURI, content);
     } catch (Exception e) {
       this.logger.log(e);
     }
@@ -494,11 +486,7 @@ public class API {
   }
 
   public Event[] getUserActivity (String id) {
-    Event[] result;
-
-    result = getUserDetailsInternal(id, "activity");
-
-    return result;
+    return getUserDetailsInternal(id, "activity");
   }
 
   public Event[] getUserFeed () {
@@ -509,11 +497,7 @@ public class API {
    * Private, so outside callers can reach only their own feed, through getUserFeed().
    */
   private Event[] getUserFeed (String id) {
-    Event[] result;
-
-    result = getUserDetailsInternal(id, "feed");
-
-    return result;
+    return getUserDetailsInternal(id, "feed");
   }
 
   private Event[] getUserDetailsInternal (String id, String route) {
@@ -523,8 +507,8 @@ public class API {
       // For example, id "me" with route "feed" resolves to /users/me/feed.
       URI requestURI = resolve("/users/%s/%s", id, route);
 
-      IHTTP factory = HTTPFactory.get();
-      String resultJSON = factory.get(requestURI);
+      IHTTP http = HTTPFactory.get();
+      String resultJSON = http.get(requestURI);
       String result = fromContainer(resultJSON);
 
       events = gson.fromJson(result, Event[].class);
@@ -545,8 +529,8 @@ public class API {
         .add("text", text)
         .toString();
 
-      IHTTP factory = HTTPFactory.get();
-      String responseJSON = factory.post(requestURI, requestData);
+      IHTTP http = HTTPFactory.get();
+      String responseJSON = http.post(requestURI, requestData);
 
       result = gson.fromJson(responseJSON, Event.class);
     } catch (Exception e) {
@@ -595,8 +579,8 @@ public class API {
         appID);
       String requestType = "application/json";
 
-      IHTTP factory = HTTPFactory.get();
-      factory.post(requestURI, requestData, requestType);
+      IHTTP http = HTTPFactory.get();
+      http.post(requestURI, requestData, requestType);
     } catch (Exception e) {
       this.logger.log(e);
     }
@@ -613,8 +597,8 @@ public class API {
       URI requestURI = resolve("/apps/%s/leaderboards/%s/scores",
         appID, "default");
 
-      IHTTP factory = HTTPFactory.get();
-      String result = factory.get(requestURI);
+      IHTTP http = HTTPFactory.get();
+      String result = http.get(requestURI);
 
       // The scores response is parsed directly as an array, without the "items" container used by
       // the list endpoints.
@@ -638,8 +622,8 @@ public class API {
       URI requestURI = resolve("/apps/%s/leaderboards/%s/scores/me/friends",
         appID, "default");
 
-      IHTTP factory = HTTPFactory.get();
-      String result = factory.get(requestURI);
+      IHTTP http = HTTPFactory.get();
+      String result = http.get(requestURI);
 
       scores = gson.fromJson(result, UserScore[].class);
     } catch (Exception e) {
@@ -661,8 +645,8 @@ public class API {
       URI requestURI = resolve("/apps/%s/leaderboards/%s/scores/%s",
         appID, "default", id);
 
-      IHTTP factory = HTTPFactory.get();
-      String result = factory.get(requestURI);
+      IHTTP http = HTTPFactory.get();
+      String result = http.get(requestURI);
 
       score = gson.fromJson(result, UserScore.class);
     } catch (Exception e) {
@@ -685,8 +669,8 @@ public class API {
       String requestData = "";
       String requestType = "text/plain";
 
-      IHTTP factory = HTTPFactory.get();
-      String responseJSON = factory.post(requestURI, requestData, requestType);
+      IHTTP http = HTTPFactory.get();
+      String responseJSON = http.post(requestURI, requestData, requestType);
       String resultJSON = fromContainer(responseJSON);
 
       result = gson.fromJson(resultJSON, PushItem[].class);
@@ -719,8 +703,8 @@ public class API {
         .toString();
       String requestType = "application/json";
 
-      IHTTP factory = HTTPFactory.get();
-      String resultJSON = factory.post(requestURI, requestData, requestType);
+      IHTTP http = HTTPFactory.get();
+      String resultJSON = http.post(requestURI, requestData, requestType);
       invite = gson.fromJson(resultJSON, InviteRequest.class);
     } catch (Exception e) {
       this.logger.log(e);
@@ -743,8 +727,8 @@ public class API {
       // The invite is accepted with an empty body and no content type.
       String requestData = "";
 
-      IHTTP factory = HTTPFactory.get();
-      String resultJSON = factory.post(requestURI, requestData);
+      IHTTP http = HTTPFactory.get();
+      String resultJSON = http.post(requestURI, requestData);
       invite = gson.fromJson(resultJSON, InviteResponse.class);
     } catch (Exception e) {
       this.logger.log(e);
@@ -769,8 +753,8 @@ public class API {
     try {
       URI requestURI = resolve("/apps/%s/achievements", appID);
 
-      IHTTP factory = HTTPFactory.get();
-      String resultJSON = factory.get(requestURI);
+      IHTTP http = HTTPFactory.get();
+      String resultJSON = http.get(requestURI);
       resultJSON = fromContainer(resultJSON);
 
       result = gson.fromJson(resultJSON, Achievement[].class);
@@ -798,8 +782,8 @@ public class API {
     try {
       URI requestURI = resolve("/apps/%s/achievements/users/%s", appID, id);
 
-      IHTTP factory = HTTPFactory.get();
-      String resultJSON = factory.get(requestURI);
+      IHTTP http = HTTPFactory.get();
+      String resultJSON = http.get(requestURI);
       resultJSON = fromContainer(resultJSON);
 
       result = gson.fromJson(resultJSON, AchievementReward[].class);
@@ -825,10 +809,10 @@ public class API {
       String requestData = "";
       String requestType = "text/plain";
 
-      IHTTP factory = HTTPFactory.get();
+      IHTTP http = HTTPFactory.get();
       // Awarding is a PUT with an empty text/plain body. Removal below is a DELETE to the same
       // path.
-      factory.put(requestURI, requestData, requestType);
+      http.put(requestURI, requestData, requestType);
     } catch (Exception e) {
       this.logger.log(e);
     }
@@ -846,8 +830,8 @@ public class API {
       URI requestURI = resolve("/apps/%s/achievements/%s/users/me",
         appID, achievementID);
 
-      IHTTP factory = HTTPFactory.get();      
-      factory.delete(requestURI);
+      IHTTP http = HTTPFactory.get();      
+      http.delete(requestURI);
     } catch (Exception e) {
       this.logger.log(e);
     }
@@ -860,8 +844,8 @@ public class API {
       String requestData = "";
       String requestType = "text/plain";
       
-      IHTTP factory = HTTPFactory.get();
-      factory.post(requestURI, requestData, requestType);
+      IHTTP http = HTTPFactory.get();
+      http.post(requestURI, requestData, requestType);
     } catch (Exception e) {
       this.logger.log(e);
     }
@@ -878,8 +862,8 @@ public class API {
     try {
       URI requestURI = resolve("/users/me/conversations");
 
-      IHTTP factory = HTTPFactory.get();
-      String resultJSON = factory.get(requestURI);
+      IHTTP http = HTTPFactory.get();
+      String resultJSON = http.get(requestURI);
       resultJSON = fromContainer(resultJSON);
 
       result = gson.fromJson(resultJSON, Conversation[].class);
@@ -900,8 +884,8 @@ public class API {
     try {
       URI requestURI = resolve("/users/me/conversations/%s", targetID);
 
-      IHTTP factory = HTTPFactory.get();
-      String resultJSON = factory.get(requestURI);
+      IHTTP http = HTTPFactory.get();
+      String resultJSON = http.get(requestURI);
       resultJSON = fromContainer(resultJSON);
 
       result = gson.fromJson(resultJSON, Message[].class);
@@ -924,8 +908,8 @@ public class API {
         .toString();
       String requestType = "application/json";
 
-      IHTTP factory = HTTPFactory.get();
-      factory.post(requestURI, requestData, requestType);
+      IHTTP http = HTTPFactory.get();
+      http.post(requestURI, requestData, requestType);
     } catch (Exception e) {
       this.logger.log(e);
     }
@@ -940,8 +924,8 @@ public class API {
       String requestData = "";
       String requestType = "text/plain";
 
-      IHTTP factory = HTTPFactory.get();
-      factory.post(requestURI, requestData, requestType);
+      IHTTP http = HTTPFactory.get();
+      http.post(requestURI, requestData, requestType);
     } catch (Exception e) {
       this.logger.log(e);
     }

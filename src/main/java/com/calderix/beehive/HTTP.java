@@ -10,6 +10,7 @@ import java.net.URI;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -44,12 +45,12 @@ public class HTTP implements IHTTP {
 			 HttpResponse response = client.execute(request);
 			 // This default applies when the response has no status line. Anything but 200 falls
 			 // through to the empty return.
-			 int statusCode = 404;
+			 int statusCode = HttpStatus.SC_NOT_FOUND;
 			 StatusLine statusLine = response.getStatusLine();
 			 if (statusLine != null) {
 				statusCode = statusLine.getStatusCode();
 			 }
-			 if (statusCode == 200) {
+			 if (statusCode == HttpStatus.SC_OK) {
 				 // The reader uses the platform default charset. The body is fully read into a
 				 // string before finally closes the client.
 				 Reader reader = new InputStreamReader(response.getEntity().getContent());
@@ -89,19 +90,17 @@ public class HTTP implements IHTTP {
 				}
 			}
 
-			StringEntity entity;
-			entity = new StringEntity(content);
-			request.setEntity(entity);
+			request.setEntity(new StringEntity(content));
 			// addHeader appends, so a Content-Type given in headers is sent as well as this one.
 			request.addHeader("Content-Type", contentType);
 			HttpResponse response = client.execute(request);
 
-			int statusCode = 404;
+			int statusCode = HttpStatus.SC_NOT_FOUND;
 			StatusLine statusLine = response.getStatusLine();
 			if (statusLine != null) {
 				statusCode = statusLine.getStatusCode();
 			}
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				Reader reader = new InputStreamReader(response.getEntity().getContent());
 				return IO.toString(reader);
 			}
@@ -136,18 +135,16 @@ public class HTTP implements IHTTP {
 				}
 			}
 
-			StringEntity entity;
-			entity = new StringEntity(content);
-			request.setEntity(entity);
+			request.setEntity(new StringEntity(content));
 			request.addHeader("Content-Type", contentType);
 			HttpResponse response = client.execute(request);
 
-			int statusCode = 404;
+			int statusCode = HttpStatus.SC_NOT_FOUND;
 			StatusLine statusLine = response.getStatusLine();
 			if (statusLine != null) {
 				statusCode = statusLine.getStatusCode();
 			}
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				Reader reader = new InputStreamReader(response.getEntity().getContent());
 				return IO.toString(reader);
 			}
@@ -177,12 +174,12 @@ public class HTTP implements IHTTP {
 				 }
 			 }
 			 HttpResponse response = client.execute(request);
-			 int statusCode = 404;
+			 int statusCode = HttpStatus.SC_NOT_FOUND;
 			 StatusLine statusLine = response.getStatusLine();
 			 if (statusLine != null) {
 				statusCode = statusLine.getStatusCode();
 			 }
-			 if (statusCode == 200) {
+			 if (statusCode == HttpStatus.SC_OK) {
 				 Reader reader = new InputStreamReader(response.getEntity().getContent());
 				 return IO.toString(reader);
 			 }

@@ -20,8 +20,8 @@ import org.json.JSONObject;
 
 public class UpdateWebviewService extends Service {  
 	// 1 day - milliseconds
-	private static final long FEED_REFRESH_INTERVAL = 24 * 60 * 60 * 1000;
-	private static final long UI_REFRESH_INTERVAL = 24 * 60 * 60 * 1000;
+	private static final long FEED_REFRESH_INTERVAL = AlarmManager.INTERVAL_DAY;
+	private static final long UI_REFRESH_INTERVAL = AlarmManager.INTERVAL_DAY;
 
     public static final String REFRESH_FEED = "com.calderix.beehive.REFRESH_FEED";
     public static final String UPDATE_UI = "com.calderix.beehive.UPDATE_UI";
@@ -45,17 +45,17 @@ public class UpdateWebviewService extends Service {
 
 	    // The two intents differ by action, so request code 0 still gives two separate
 	    // PendingIntents rather than one shared one.
-	    PendingIntent ns_feed = PendingIntent.getService(this, 0, refresh, 0);
-	    PendingIntent ns_ui = PendingIntent.getService(this, 0, update, 0);
+	    PendingIntent pendingRefresh = PendingIntent.getService(this, 0, refresh, 0);
+	    PendingIntent pendingUpdate = PendingIntent.getService(this, 0, update, 0);
 
 	    // Any alarm left from an earlier onCreate is cleared before re-arming, so restarts don't
 	    // stack schedules.
-	    am.cancel(ns_feed);
-	    am.cancel(ns_ui);
+	    am.cancel(pendingRefresh);
+	    am.cancel(pendingUpdate);
 	    // RTC alarms don't wake the device; the first run comes one full interval (86,400,000 ms)
 	    // after service creation.
-	    am.setRepeating(AlarmManager.RTC,next_feed, FEED_REFRESH_INTERVAL, ns_feed);
-	    am.setRepeating(AlarmManager.RTC,next_ui, UI_REFRESH_INTERVAL, ns_ui);
+	    am.setRepeating(AlarmManager.RTC,next_feed, FEED_REFRESH_INTERVAL, pendingRefresh);
+	    am.setRepeating(AlarmManager.RTC,next_ui, UI_REFRESH_INTERVAL, pendingUpdate);
 	    
 	    Log.d("gcsocial", "Set alarms");
 	}
@@ -156,12 +156,12 @@ public class UpdateWebviewService extends Service {
 					// live file is replaced.
 					File newfile = new File(Resolver.getFile(UpdateWebviewService.this, "update", filename));
 					String furi = "https://api.service.example/ui/" + filename;
-					String file = HTTPFactory.get().get(URI.create(furi));
-					if(file.equals("")) {
+					String contents = HTTPFactory.get().get(URI.create(furi));
+					if(contents.equals("")) {
 						throw new Exception("Update failed!");
 					}
 					FileWriter fw = new FileWriter(newfile);
-					fw.write(file);
+					fw.write(contents);
 					fw.close();
 				}
 								

@@ -141,15 +141,13 @@ public class GCPhoneNumberUtil {
      * area code prefixed.
      */
     private boolean validInDeviceCountry(String phoneNumber) {
-        boolean isValid = false;
-        Phonenumber.PhoneNumber number = null;
+        Phonenumber.PhoneNumber number;
         try {
             number = phoneUtil.parse(phoneNumber, deviceNumber.getCountryIso());
         } catch (NumberParseException e) {
-            return isValid;
+            return false;
         }
-        isValid = phoneUtil.isValidNumber(number);
-        return isValid;
+        return phoneUtil.isValidNumber(number);
     }
 
     @Override
